@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.velsanor.talk.cxsdk.app.AppTool;
 import com.velsanor.talk.cxsdk.cache.PrefCache;
-import com.velsanor.talk.cxsdk.constants.StorageConfig;
+import com.velsanor.talk.cxsdk.constants.SdkConfig;
 import com.velsanor.talk.cxsdk.http.crypto.CryptoUtil;
 import com.velsanor.talk.cxsdk.modelbase.BaseCXReq;
 import com.velsanor.talk.cxsdk.modelmsg.CXAuthorizeMessage;
@@ -84,7 +84,7 @@ public class RequestDispatcher {
             return false;
         }
         try {
-            String dirPath = StorageConfig.STORAGE_DIR + "/share";
+            String dirPath = SdkConfig.STORAGE_DIR + "/share";
             File dir = new File(dirPath);
             if (!dir.exists()) {
                 // Only the last directory level is created, so STORAGE_DIR itself must already
