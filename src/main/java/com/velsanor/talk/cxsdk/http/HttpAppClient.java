@@ -92,7 +92,7 @@ public final class HttpAppClient {
     }
 
     private void deliver(final BaseHttpResponse handler, final int statusCode, final String body, final Throwable error) {
-        if (closed || handler == null) {
+        if (handler == null) {
             return;
         }
         mainHandler.post(new Runnable() {
