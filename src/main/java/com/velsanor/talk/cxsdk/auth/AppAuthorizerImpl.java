@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.velsanor.talk.cxsdk.app.AppTool;
 import com.velsanor.talk.cxsdk.cache.PrefCache;
 import com.velsanor.talk.cxsdk.callback.RegisterAppCallBack;
+import com.velsanor.talk.cxsdk.constants.CXErrCode;
 import com.velsanor.talk.cxsdk.http.HttpAppClient;
 import com.velsanor.talk.cxsdk.http.crypto.CryptoUtil;
 
@@ -50,8 +51,7 @@ public final class AppAuthorizerImpl implements AppAuthorizer {
 
     @Override
     public void register(Context context, String appId, String appSecret, RegisterAppCallBack callBack) {
-        // If building the body throws, the exception is printed and the request is still sent with
-        // a null body.
+        // If building the body throws, the callback gets CODE_LOCAL_ERROR and nothing is sent.
         String entity = null;
         try {
             JSONObject jsonObject = new JSONObject();
@@ -67,6 +67,8 @@ public final class AppAuthorizerImpl implements AppAuthorizer {
             entity = KEY_APPID + "=" + appId + "&" + KEY_DATA + "=" + signKey;
         } catch (Exception e) {
             e.printStackTrace();
+            notifyFail(callBack, CXErrCode.CODE_LOCAL_ERROR, CXErrCode.LOCAL_ERROR);
+            return;
         }
         // The handler receives appSecret because the response is decrypted with part of it.
         HttpAppClient.getInstance().request("https://api.messenger.example/service/sdk/apis/authentication", null, entity,

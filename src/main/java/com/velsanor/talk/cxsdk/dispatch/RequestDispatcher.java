@@ -94,11 +94,11 @@ public class RequestDispatcher {
             // The file name is the current time in milliseconds; for example, a time of 1234 gives
             // "1234.cx".
             File file = new File(dirPath, System.currentTimeMillis() + ".cx");
-            ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
-            // The whole message is serialized, so its class must stay Serializable. Otherwise the
-            // exception is caught below and the method returns false.
-            oos.writeObject(message);
-            oos.close();
+            try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file))) {
+                // The whole message is serialized, so its class must stay Serializable. Otherwise
+                // the exception is caught below and the method returns false.
+                oos.writeObject(message);
+            }
             // This check runs after the file is written, so returning false here leaves the file
             // on disk.
             if (message.mBundle == null || file == null) {
@@ -190,8 +190,10 @@ public class RequestDispatcher {
             String sdkAuth = buildShareData(appId, appID, packageName, "sdkAuth", null);
             message.mBundle.putString("_cx_auth_data", sdkAuth);
             message.mBundle.putString("_cx_auth_cache", data);
-            // Authorization uses the "/auth" path and its own bundle keys, not the share ones.
+            // Authorization uses the "/auth" path and its own bundle keys, not the share ones. The
+            // cached result goes to the messenger app alone.
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("chengxinapp://com.velsanor.talk/auth"));
+            intent.setPackage("com.velsanor.talk");
             intent.putExtras(message.mBundle);
             context.startActivity(intent);
             return true;

@@ -41,9 +41,8 @@ public class CXImageMessage extends BaseCXReq implements Serializable
   {
     if (AppTool.requestStoragePermissions(context))
     {
-      try
+      try (FileInputStream FIS = new FileInputStream(path))
       {
-        FileInputStream FIS = new FileInputStream(path);
         Bitmap b = BitmapFactory.decodeStream(FIS);
 
         translate(b);

@@ -132,6 +132,9 @@ public class OpenApiTest {
         }
 
         assertFalse(api.doReq(new CXImageMessage(new byte[0])));
+        int open = new File("/proc/self/fd").list().length;
+        new CXImageMessage(fx.activity, png.getPath());
+        assertEquals("the image file is closed", open, new File("/proc/self/fd").list().length);
     }
 
     @Test
@@ -140,6 +143,7 @@ public class OpenApiTest {
         Intent intent = fx.nextStarted();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(Uri.parse("chengxinapp://com.velsanor.talk/auth"), intent.getData());
+        assertEquals("only the messenger gets it", Fixture.MESSENGER, intent.getPackage());
         assertEquals("sdkAuth", shareData(intent, "_cx_auth_data").getString("method_name"));
         assertNull(intent.getStringExtra("_cx_auth_cache"));
 
