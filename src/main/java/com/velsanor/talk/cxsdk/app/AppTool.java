@@ -40,13 +40,13 @@ public final class AppTool {
     public static boolean verifyAppSignature(Context context, String targetPkg, boolean needCheck) {
         if (!needCheck) {
             // With needCheck false, validation is skipped entirely and success is reported.
-            Log.i("CXTALK.SDK.CXAppTool", "ignore examplechat app signature validation");
+            Log.i(TAG, "ignore examplechat app signature validation");
             return true;
         }
         Signature[] mSignetures;
         try {
             if (context == null) {
-                Log.i("CXTALK.SDK.CXAppTool", "context must not null");
+                Log.i(TAG, "context must not null");
                 return false;
             }
             // 64 is PackageManager.GET_SIGNATURES. Without it the signatures field is not filled.
@@ -60,12 +60,12 @@ public final class AppTool {
         for (int i = 0; i < length; i++) {
             // Lowercased so the match does not depend on hex letter case.
             String currentSignature = mSignetures[i].toCharsString().toLowerCase();
-            Log.i("CXTALK.SDK.CXAppTool", "check signature:" + currentSignature);
+            Log.i(TAG, "check signature:" + currentSignature);
 
             // One matching signature among several is enough. An empty array falls through to
             // false.
             if (TextUtils.equals(currentSignature, AppTool.expectedSignatureHex)) {
-                Log.i("CXTALK.SDK.CXAppTool", "pass");
+                Log.i(TAG, "pass");
                 return true;
             }
         }
@@ -79,7 +79,7 @@ public final class AppTool {
      */
     private  static boolean verifySignatures(Signature[] Signetures, boolean needCheck){
         if (!needCheck) {
-            Log.i("CXTALK.SDK.CXAppTool", "ignore examplechat app signature validation");
+            Log.i(TAG, "ignore examplechat app signature validation");
             return true;
         }
         Signature[] tmpSignetures;
@@ -87,12 +87,12 @@ public final class AppTool {
         int length = (tmpSignetures = Signetures).length;
         for (int i = 0; i < length; i++) {
             String currentSignature = tmpSignetures[i].toCharsString().toLowerCase();
-            Log.i("CXTALK.SDK.CXAppTool", "check signature:" + currentSignature);
+            Log.i(TAG, "check signature:" + currentSignature);
 
             if (!TextUtils.equals(currentSignature, expectedSignatureHex)) {
                 continue;
             }
-            Log.i("CXTALK.SDK.CXAppTool", "pass");
+            Log.i(TAG, "pass");
             return true;
         }
 
@@ -108,7 +108,7 @@ public final class AppTool {
         String[] md5s = null;
         try {
             if (context == null) {
-                Log.e("CXTALK.SDK.CXAppTool", "context must not null");
+                Log.e(TAG, "context must not null");
                 return null;
             }
             Signature[] Signetures = context.getPackageManager().getPackageInfo(context.getPackageName(), 64).signatures;
@@ -152,7 +152,7 @@ public final class AppTool {
         Boolean valid = Boolean.valueOf(false);
         try {
             if (context == null) {
-                Log.e("CXTALK.SDK.CXAppTool", "context must not null");
+                Log.e(TAG, "context must not null");
             } else {
                 // The bound is inclusive, so versionCode 120 passes. A null context or a missing
                 // package gives false.
@@ -174,7 +174,7 @@ public final class AppTool {
      */
     public static boolean requestStoragePermissions(Context context) {
         if (context == null) {
-            Log.e("CXTALK.SDK.CXAppTool", "context must not null");
+            Log.e(TAG, "context must not null");
             return false;
         } else if (Build.VERSION.SDK_INT < 23) {
             return true;

@@ -24,7 +24,7 @@ public class CXAuthorizeMessage extends BaseCXReq
   public boolean checkArgs()
   {
     if ((!TextUtils.isEmpty(this.tag)) && (this.tag.length() > 1024)) {
-      Log.e("CXTALK.SDK.CXAuthorizeMessage", "checkArgs fail, tag length greater than 1024");
+      Log.e(TAG, "checkArgs fail, tag length greater than 1024");
       return false;
     }
 

@@ -52,7 +52,7 @@ public class CXImageMessage extends BaseCXReq implements Serializable
         e.printStackTrace();
       }
     } else
-      Log.e("CXTALK.SDK.CXImageMessage", "create imageMessage error,application does not have READ_EXTERNAL_STORAGE or WRITE_EXTERNAL_STORAGE permissions");
+      Log.e(TAG, "create imageMessage error,application does not have READ_EXTERNAL_STORAGE or WRITE_EXTERNAL_STORAGE permissions");
   }
 
   /**
@@ -97,37 +97,37 @@ public class CXImageMessage extends BaseCXReq implements Serializable
   {
     if (((this._cx_image_data == null) || (this._cx_image_data.length == 0)) && ((this._cx_image_path == null) || (this._cx_image_path.length() == 0)) && ((this._cx_image_uri == null) || (this._cx_image_uri.length() == 0)))
     {
-      Log.e("CXTALK.SDK.CXImageMessage", "checkArgs fail, all arguments are null");
+      Log.e(TAG, "checkArgs fail, all arguments are null");
       return false;
     }
 
     if ((!TextUtils.isEmpty(this.tag)) && (this.tag.length() > 1024)) {
-      Log.e("CXTALK.SDK.CXImageMessage", "checkArgs fail, tag length greater than 1024");
+      Log.e(TAG, "checkArgs fail, tag length greater than 1024");
       return false;
     }
 
     // 10485760 bytes is 10 × 1024 × 1024, i.e. 10 MiB.
     if ((this._cx_image_data != null) && (this._cx_image_data.length > 10485760)) {
-      Log.e("CXTALK.SDK.CXImageMessage", "checkArgs fail, image length greater than ten MB");
+      Log.e(TAG, "checkArgs fail, image length greater than ten MB");
       return false;
     }
 
     // The path length is checked before the file size, so an overlong path fails without touching
     // the disk.
     if ((this._cx_image_path != null) && (this._cx_image_path.length() > 10240)) {
-      Log.e("CXTALK.SDK.CXImageMessage", "checkArgs fail, imagePath  is invalid");
+      Log.e(TAG, "checkArgs fail, imagePath  is invalid");
       return false;
     }
 
     // A path whose file does not exist counts as size 0 and passes this check.
     if ((this._cx_image_path != null) && (getFileSize(this._cx_image_path) > 10485760))
     {
-      Log.e("CXTALK.SDK.CXImageMessage", "checkArgs fail, image length greater than ten MB");
+      Log.e(TAG, "checkArgs fail, image length greater than ten MB");
       return false;
     }
 
     if ((this._cx_image_uri != null) && (this._cx_image_uri.length() > 10240)) {
-      Log.e("CXTALK.SDK.CXImageMessage", "checkArgs fail, imageUri is invalid");
+      Log.e(TAG, "checkArgs fail, imageUri is invalid");
       return false;
     }
 

@@ -40,36 +40,36 @@ public class CXWebPageMessage extends BaseCXReq
   public boolean checkArgs()
   {
     if (TextUtils.isEmpty(this._cx_title)) {
-      Log.e("CXTALK.SDK.CXWebPageMessage", "checkArgs fail, title must not null");
+      Log.e(TAG, "checkArgs fail, title must not null");
       return false;
     }
     if (TextUtils.isEmpty(this._cx_content)) {
-      Log.e("CXTALK.SDK.CXWebPageMessage", "checkArgs fail, content must not null");
+      Log.e(TAG, "checkArgs fail, content must not null");
       return false;
     }
     if (TextUtils.isEmpty(this._cx_page_Image)) {
-      Log.e("CXTALK.SDK.CXWebPageMessage", "checkArgs fail, pageImage must not null");
+      Log.e(TAG, "checkArgs fail, pageImage must not null");
       return false;
     }
     if (TextUtils.isEmpty(this._cx_page_Url)) {
-      Log.e("CXTALK.SDK.CXWebPageMessage", "checkArgs fail, pageUrl must not null");
+      Log.e(TAG, "checkArgs fail, pageUrl must not null");
       return false;
     }
     if ((!TextUtils.isEmpty(this.tag)) && (this.tag.length() > 1024)) {
-      Log.e("CXTALK.SDK.CXWebPageMessage", "checkArgs fail, tag length greater than 1024");
+      Log.e(TAG, "checkArgs fail, tag length greater than 1024");
       return false;
     }
     // Limits: title 20 characters, content 80, image 10240. The page URL has no length cap.
     if (this._cx_title.length() > 20) {
-      Log.e("CXTALK.SDK.CXWebPageMessage", "checkArgs fail, title length greater than twenty");
+      Log.e(TAG, "checkArgs fail, title length greater than twenty");
       return false;
     }
     if (this._cx_content.length() > 80) {
-      Log.e("CXTALK.SDK.CXWebPageMessage", "checkArgs fail, content length greater than eighty");
+      Log.e(TAG, "checkArgs fail, content length greater than eighty");
       return false;
     }
     if (this._cx_page_Image.length() > 10240) {
-      Log.e("CXTALK.SDK.CXWebPageMessage", "checkArgs fail, pageImage is invalid");
+      Log.e(TAG, "checkArgs fail, pageImage is invalid");
       return false;
     }
 

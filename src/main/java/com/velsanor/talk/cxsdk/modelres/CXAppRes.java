@@ -23,7 +23,7 @@ public class CXAppRes extends BaseCXRes
   public boolean checkArgs()
   {
     if (TextUtils.isEmpty(this._cx_res_data)) {
-      Log.e("CXTALK.SDK.CXAppRes", "checkArgs fail, response data is null");
+      Log.e(TAG, "checkArgs fail, response data is null");
       return false;
     }
     return true;

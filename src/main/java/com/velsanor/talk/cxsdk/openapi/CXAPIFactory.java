@@ -18,14 +18,14 @@ public class CXAPIFactory
 
     public static ICXOpenAPI createCXAPI(Context context, String appId, String appSecret, boolean checkSignature)
     {
-        Log.i("CXTALK.SDK.CXFactory", "createCXAPI, appId = " + appId + ", checkSignature = " + checkSignature);
+        Log.i(TAG, "createCXAPI, appId = " + appId + ", checkSignature = " + checkSignature);
 
         return createCXAPI(context, appId, appSecret, checkSignature, true);
     }
 
     public static ICXOpenAPI createCXAPI(Context context, String appId, String appSecret, boolean checkSignature, boolean downloadCXApp)
     {
-        Log.i("CXTALK.SDK.CXFactory", "createCXAPI, appId = " + appId + ", checkSignature = " + checkSignature + ", downloadCXApp = " + downloadCXApp);
+        Log.i(TAG, "createCXAPI, appId = " + appId + ", checkSignature = " + checkSignature + ", downloadCXApp = " + downloadCXApp);
         return new CXOpenApiImp(context, appId, appSecret, checkSignature, downloadCXApp);
     }
 

@@ -53,7 +53,7 @@ public final class CXOpenApiImp
         }
 
         if (this.mContext == null) {
-            Log.e("CXTALK.SDK.CXOpenApi", "registerApp fail, context must not null");
+            Log.e(TAG, "registerApp fail, context must not null");
 
             if (aCallBack != null) {
                 aCallBack.onFail(544, "\"context\"参数错误");
@@ -63,7 +63,7 @@ public final class CXOpenApiImp
         }
 
         if (TextUtils.isEmpty(this.mAppId)) {
-            Log.e("CXTALK.SDK.CXOpenApi", "registerApp fail, appId must not null");
+            Log.e(TAG, "registerApp fail, appId must not null");
 
             if (aCallBack != null) {
                 aCallBack.onFail(544, "\"appId\"参数错误");
@@ -73,7 +73,7 @@ public final class CXOpenApiImp
         }
 
         if (TextUtils.isEmpty(this.mAppSecret)) {
-            Log.e("CXTALK.SDK.CXOpenApi", "registerApp fail, appSecret must not null");
+            Log.e(TAG, "registerApp fail, appSecret must not null");
 
             if (aCallBack != null) {
                 aCallBack.onFail(544, "\"appSecret\"参数错误");
@@ -85,7 +85,7 @@ public final class CXOpenApiImp
         // appId must be exactly 34 characters and appSecret exactly 216. doReq enforces both, and
         // handleIntent enforces only appId.
         if (this.mAppId.length() != 34) {
-            Log.e("CXTALK.SDK.CXOpenApi", "registerApp fail, appId length mismatching");
+            Log.e(TAG, "registerApp fail, appId length mismatching");
 
             if (aCallBack != null) {
                 aCallBack.onFail(544, "\"appId\"参数错误");
@@ -95,7 +95,7 @@ public final class CXOpenApiImp
         }
 
         if (this.mAppSecret.length() != 216) {
-            Log.e("CXTALK.SDK.CXOpenApi", "registerApp fail, appSecret length mismatching");
+            Log.e(TAG, "registerApp fail, appSecret length mismatching");
 
             if (aCallBack != null) {
                 aCallBack.onFail(544, "\"appSecret\"参数错误");
@@ -106,7 +106,7 @@ public final class CXOpenApiImp
 
         // A missing package gets its own code, distinct from the 544 used for argument errors.
         if (!isCXAppInstalled()) {
-            Log.e("CXTALK.SDK.CXOpenApi", "registerApp fail, mirava app not installed");
+            Log.e(TAG, "registerApp fail, mirava app not installed");
 
             if (aCallBack != null) {
                 aCallBack.onFail(244, "未安装MiravaAPP");
@@ -116,7 +116,7 @@ public final class CXOpenApiImp
         }
 
         if (!AppTool.verifyAppSignature(this.mContext, "com.velsanor.talk", this.mCheckSignature)) {
-            Log.e("CXTALK.SDK.CXOpenApi", "registerApp fail, mirava app signature check failed");
+            Log.e(TAG, "registerApp fail, mirava app signature check failed");
 
             if (aCallBack != null) {
                 aCallBack.onFail(344, "MiravaAPP签名校验失败");
@@ -139,7 +139,7 @@ public final class CXOpenApiImp
         }
 
         if (!AppTool.verifyAppSignature(this.mContext, "com.velsanor.talk", this.mCheckSignature)) {
-            Log.e("CXTALK.SDK.CXOpenApi", "unregister app failed for mirava app signature check failed");
+            Log.e(TAG, "unregister app failed for mirava app signature check failed");
 
             return;
         }
@@ -156,7 +156,7 @@ public final class CXOpenApiImp
             throw new IllegalStateException("isCXAppInstalled fail, CXOpenApiImp has been detached");
         }
         if (this.mContext == null) {
-            Log.e("CXTALK.SDK.CXOpenApi", "isCXAppInstalled fail, context must not null");
+            Log.e(TAG, "isCXAppInstalled fail, context must not null");
             return false;
         }
 
@@ -178,7 +178,7 @@ public final class CXOpenApiImp
         catch (PackageManager.NameNotFoundException e)
         {
             if (e != null) {
-                Log.e("CXTALK.SDK.CXOpenApi", "isCXAppInstalled fail, exception = " + e.getMessage());
+                Log.e(TAG, "isCXAppInstalled fail, exception = " + e.getMessage());
             }
         }
 
@@ -206,43 +206,43 @@ public final class CXOpenApiImp
         }
 
         if (this.mContext == null) {
-            Log.e("CXTALK.SDK.CXOpenApi", "doReq fail, context must not null");
+            Log.e(TAG, "doReq fail, context must not null");
 
             return false;
         }
 
         if (aReq == null) {
-            Log.e("CXTALK.SDK.CXOpenApi", "doReq fail, argument must not null");
+            Log.e(TAG, "doReq fail, argument must not null");
 
             return false;
         }
 
         if (TextUtils.isEmpty(this.mAppId)) {
-            Log.e("CXTALK.SDK.CXOpenApi", "doReq fail, appId must not null");
+            Log.e(TAG, "doReq fail, appId must not null");
 
             return false;
         }
 
         if (TextUtils.isEmpty(this.mAppSecret)) {
-            Log.e("CXTALK.SDK.CXOpenApi", "doReq fail, appSecret must not null");
+            Log.e(TAG, "doReq fail, appSecret must not null");
 
             return false;
         }
 
         if (this.mAppId.length() != 34) {
-            Log.e("CXTALK.SDK.CXOpenApi", "doReq fail, appId length mismatching");
+            Log.e(TAG, "doReq fail, appId length mismatching");
 
             return false;
         }
 
         if (this.mAppSecret.length() != 216) {
-            Log.e("CXTALK.SDK.CXOpenApi", "doReq fail, appSecret length mismatching");
+            Log.e(TAG, "doReq fail, appSecret length mismatching");
 
             return false;
         }
 
         if (!isCXAppInstalled()) {
-            Log.e("CXTALK.SDK.CXOpenApi", "doReq fail, mirava app not installed");
+            Log.e(TAG, "doReq fail, mirava app not installed");
 
             // With mDownloadCXApp set, a missing app also opens a download page. The call still
             // returns false.
@@ -254,7 +254,7 @@ public final class CXOpenApiImp
         }
 
         if (!AppTool.verifyAppSignature(this.mContext, "com.velsanor.talk", this.mCheckSignature)) {
-            Log.e("CXTALK.SDK.CXOpenApi", "doReq fail, mirava app signature check failed");
+            Log.e(TAG, "doReq fail, mirava app signature check failed");
 
             return false;
         }
@@ -262,13 +262,13 @@ public final class CXOpenApiImp
         // Checks the calling app against mAppId, separately from the check on com.velsanor.talk
         // above.
         if (!AppAuthorizerImpl.getInstance().verifySignature(this.mContext, this.mAppId)) {
-            Log.e("CXTALK.SDK.CXOpenApi", "doReq fail, app signature check failed");
+            Log.e(TAG, "doReq fail, app signature check failed");
 
             return false;
         }
 
         if (!aReq.checkArgs()) {
-            Log.e("CXTALK.SDK.CXOpenApi", "doReq checkArgs fail");
+            Log.e(TAG, "doReq checkArgs fail");
 
             return false;
         }
@@ -292,36 +292,36 @@ public final class CXOpenApiImp
         }
 
         if (this.mContext == null) {
-            Log.e("CXTALK.SDK.CXOpenApi", "handleIntent fail, context must not null");
+            Log.e(TAG, "handleIntent fail, context must not null");
 
             return false;
         }
 
         if (intent == null) {
-            Log.e("CXTALK.SDK.CXOpenApi", "handleIntent fail, intent is null");
+            Log.e(TAG, "handleIntent fail, intent is null");
 
             return false;
         }
         if (receiver == null) {
-            Log.e("CXTALK.SDK.CXOpenApi", "handleIntent fail, no call");
+            Log.e(TAG, "handleIntent fail, no call");
 
             return false;
         }
 
         if (null == intent.getExtras()) {
-            Log.e("CXTALK.SDK.CXOpenApi", "handleIntent fail, intent  not have extras");
+            Log.e(TAG, "handleIntent fail, intent  not have extras");
 
             return false;
         }
 
         if (TextUtils.isEmpty(this.mAppId)) {
-            Log.e("CXTALK.SDK.CXOpenApi", "handleIntent fail, appId must not null");
+            Log.e(TAG, "handleIntent fail, appId must not null");
 
             return false;
         }
 
         if (this.mAppId.length() != 34) {
-            Log.e("CXTALK.SDK.CXOpenApi", "handleIntent fail, appId length mismatching");
+            Log.e(TAG, "handleIntent fail, appId length mismatching");
 
             return false;
         }
@@ -355,13 +355,13 @@ public final class CXOpenApiImp
         }
 
         if (this.mContext == null) {
-            Log.e("CXTALK.SDK.CXOpenApi", "openCXApp fail, context must not null");
+            Log.e(TAG, "openCXApp fail, context must not null");
 
             return false;
         }
 
         if (!isCXAppInstalled()) {
-            Log.e("CXTALK.SDK.CXOpenApi", "openCXApp fail,mirava app not installed");
+            Log.e(TAG, "openCXApp fail,mirava app not installed");
 
             if (this.mDownloadCXApp) {
                 AppAuthorizerImpl.getInstance().openUri(this.mContext, "http://www.mirava.example/redirect.html");
@@ -378,7 +378,7 @@ public final class CXOpenApiImp
             return true;
         } catch (Exception e) {
             if (e != null) {
-                Log.e("CXTALK.SDK.CXOpenApi", "openCXApp fail, exception = " + e.getMessage());
+                Log.e(TAG, "openCXApp fail, exception = " + e.getMessage());
             }
         }
 
@@ -391,7 +391,7 @@ public final class CXOpenApiImp
      */
     public final void detach()
     {
-        Log.i("CXTALK.SDK.CXOpenApi", "detach");
+        Log.i(TAG, "detach");
         this.mDetached = true;
         this.mContext = null;
     }
