@@ -49,9 +49,9 @@ public final class AppTool {
                 Log.i(TAG, "context must not null");
                 return false;
             }
-            // 64 is PackageManager.GET_SIGNATURES. Without it the signatures field is not filled.
+            // Without GET_SIGNATURES the signatures field is not filled.
             // A package that is not installed yields false rather than an exception.
-            mSignetures = context.getPackageManager().getPackageInfo(targetPkg, 64).signatures;
+            mSignetures = context.getPackageManager().getPackageInfo(targetPkg, PackageManager.GET_SIGNATURES).signatures;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
@@ -111,7 +111,7 @@ public final class AppTool {
                 Log.e(TAG, "context must not null");
                 return null;
             }
-            Signature[] Signetures = context.getPackageManager().getPackageInfo(context.getPackageName(), 64).signatures;
+            Signature[] Signetures = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
             md5s = new String[Signetures.length];
             int i = 0;
             while (i < Signetures.length) {
@@ -156,7 +156,7 @@ public final class AppTool {
             } else {
                 // The bound is inclusive, so versionCode 120 passes. A null context or a missing
                 // package gives false.
-                int curVersionCode = context.getPackageManager().getPackageInfo(targetPkg, 64).versionCode;
+                int curVersionCode = context.getPackageManager().getPackageInfo(targetPkg, PackageManager.GET_SIGNATURES).versionCode;
                 if (curVersionCode >= 120) {
                     valid = Boolean.valueOf(true);
                 }
@@ -176,15 +176,14 @@ public final class AppTool {
         if (context == null) {
             Log.e(TAG, "context must not null");
             return false;
-        } else if (Build.VERSION.SDK_INT < 23) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         } else {
             List<String> mPermissionList = new ArrayList<>();
-            // 0 is PackageManager.PERMISSION_GRANTED.
-            if (context.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != 0) {
+            if (context.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                 mPermissionList.add("android.permission.READ_EXTERNAL_STORAGE");
             }
-            if (context.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (context.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                 mPermissionList.add("android.permission.WRITE_EXTERNAL_STORAGE");
             }
             if (mPermissionList.size() == 0) {

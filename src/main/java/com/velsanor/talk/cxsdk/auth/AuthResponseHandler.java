@@ -9,6 +9,8 @@ import com.velsanor.talk.cxsdk.constants.CXErrCode;
 import com.velsanor.talk.cxsdk.http.crypto.ResponseDecryptor;
 import com.velsanor.talk.cxsdk.http.response.BaseHttpResponse;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 /**
@@ -36,7 +38,7 @@ final class AuthResponseHandler implements BaseHttpResponse {
         String msg;
         // A transport error is checked before the status code.
         if (error == null) {
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 try {
                     if (response != null) {
                         // the first 16 characters of the secret are the decryption key

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.velsanor.talk.cxsdk.app.AppTool;
 import com.velsanor.talk.cxsdk.cache.PrefCache;
+import com.velsanor.talk.cxsdk.constants.ActionTypes;
 import com.velsanor.talk.cxsdk.constants.SdkConfig;
 import com.velsanor.talk.cxsdk.http.crypto.CryptoUtil;
 import com.velsanor.talk.cxsdk.modelbase.BaseCXReq;
@@ -53,17 +54,17 @@ public class RequestDispatcher {
         // The action type picks the handler, but the request's class must also match. A mismatch
         // or an unknown type returns false.
         switch (request.getActionType()) {
-            case "picture":
+            case ActionTypes.SHARE_PICTURE:
                 if (request instanceof CXImageMessage) {
                     isHandle = sendImage(context, appID, (CXImageMessage) request);
                 }
                 break;
-            case "authorize":
+            case ActionTypes.ACTION_AUTHORIZE:
                 if (request instanceof CXAuthorizeMessage) {
                     isHandle = sendAuthorize(context, appID, (CXAuthorizeMessage) request);
                 }
                 break;
-            case "webpage":
+            case ActionTypes.SHARE_WEBPAGE:
                 if (request instanceof CXWebPageMessage) {
                     isHandle = sendWebPage(context, appID, (CXWebPageMessage) request);
                 }

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.velsanor.talk.cxsdk.cache.PrefCache;
+import com.velsanor.talk.cxsdk.constants.ActionTypes;
+import com.velsanor.talk.cxsdk.constants.CXErrCode;
 import com.velsanor.talk.cxsdk.http.crypto.ResponseDecryptor;
 import com.velsanor.talk.cxsdk.modelbase.BaseCXRes;
 import com.velsanor.talk.cxsdk.modelres.CXAppRes;
@@ -41,12 +43,12 @@ public final class ResponseHandler {
         // Only authorize responses are rebuilt. Picture, webpage and unknown actions reach the
         // callback unchanged.
         switch (response.action) {
-            case "authorize":
+            case ActionTypes.ACTION_AUTHORIZE:
                 cxRes = parseAuthorizeResponse(context, appID, response, data);
                 break;
-            case "picture":
+            case ActionTypes.SHARE_PICTURE:
                 break;
-            case "webpage":
+            case ActionTypes.SHARE_WEBPAGE:
                 break;
         }
         //响应结果回调
@@ -61,13 +63,13 @@ public final class ResponseHandler {
         // Fields come from the intent extras first, so a non-200 code returns them exactly as
         // received.
         res.fromBundle(data.getExtras());
-        if (response.errCode != 200) {
+        if (response.errCode != CXErrCode.RES_CODE_SUCCESS) {
             return res;
         }
         // A 200 response with bad arguments still fails with 744.
         if (!response.checkArgs()) {
-            res.errCode = 744;
-            res.errStr = "返回数据异常,请检查后台配置";
+            res.errCode = CXErrCode.CODE_RESPONSE_ERROR;
+            res.errStr = CXErrCode.RESPONSE_ERROR;
             return res;
         }
         // This marker means reuse the cached authorize result instead of decrypting new data.
@@ -108,8 +110,8 @@ public final class ResponseHandler {
             }
         }
         // Any failure on either path ends here with code 744.
-        res.errCode = 744;
-        res.errStr = "返回数据异常,请检查后台配置";
+        res.errCode = CXErrCode.CODE_RESPONSE_ERROR;
+        res.errStr = CXErrCode.RESPONSE_ERROR;
         return res;
     }
 

@@ -3,6 +3,7 @@ package com.velsanor.talk.cxsdk.modelmsg;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.velsanor.talk.cxsdk.constants.ActionTypes;
 import com.velsanor.talk.cxsdk.modelbase.BaseCXReq;
 
 /**
@@ -15,7 +16,7 @@ public class CXAuthorizeMessage extends BaseCXReq
 
   public String getActionType()
   {
-    return "authorize";
+    return ActionTypes.ACTION_AUTHORIZE;
   }
 
   /**

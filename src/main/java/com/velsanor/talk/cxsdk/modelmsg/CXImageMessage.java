@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.velsanor.talk.cxsdk.app.AppTool;
+import com.velsanor.talk.cxsdk.constants.ActionTypes;
 import com.velsanor.talk.cxsdk.modelbase.BaseCXReq;
 
 import java.io.ByteArrayOutputStream;
@@ -87,7 +88,7 @@ public class CXImageMessage extends BaseCXReq implements Serializable
 
   public String getActionType()
   {
-    return "picture";
+    return ActionTypes.SHARE_PICTURE;
   }
 
   /**
@@ -106,27 +107,27 @@ public class CXImageMessage extends BaseCXReq implements Serializable
       return false;
     }
 
-    // 10485760 bytes is 10 × 1024 × 1024, i.e. 10 MiB.
-    if ((this._cx_image_data != null) && (this._cx_image_data.length > 10485760)) {
+    // CONTENT_LENGTH_LIMIT is 10 × 1024 × 1024 bytes, i.e. 10 MiB.
+    if ((this._cx_image_data != null) && (this._cx_image_data.length > CONTENT_LENGTH_LIMIT)) {
       Log.e(TAG, "checkArgs fail, image length greater than ten MB");
       return false;
     }
 
     // The path length is checked before the file size, so an overlong path fails without touching
     // the disk.
-    if ((this._cx_image_path != null) && (this._cx_image_path.length() > 10240)) {
+    if ((this._cx_image_path != null) && (this._cx_image_path.length() > PATH_LENGTH_LIMIT)) {
       Log.e(TAG, "checkArgs fail, imagePath  is invalid");
       return false;
     }
 
     // A path whose file does not exist counts as size 0 and passes this check.
-    if ((this._cx_image_path != null) && (getFileSize(this._cx_image_path) > 10485760))
+    if ((this._cx_image_path != null) && (getFileSize(this._cx_image_path) > CONTENT_LENGTH_LIMIT))
     {
       Log.e(TAG, "checkArgs fail, image length greater than ten MB");
       return false;
     }
 
-    if ((this._cx_image_uri != null) && (this._cx_image_uri.length() > 10240)) {
+    if ((this._cx_image_uri != null) && (this._cx_image_uri.length() > URL_LENGTH_LIMIT)) {
       Log.e(TAG, "checkArgs fail, imageUri is invalid");
       return false;
     }

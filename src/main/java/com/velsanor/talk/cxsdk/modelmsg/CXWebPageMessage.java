@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.velsanor.talk.cxsdk.constants.ActionTypes;
 import com.velsanor.talk.cxsdk.modelbase.BaseCXReq;
 
 public class CXWebPageMessage extends BaseCXReq
@@ -17,7 +18,7 @@ public class CXWebPageMessage extends BaseCXReq
 
   public String getActionType()
   {
-    return "webpage";
+    return ActionTypes.SHARE_WEBPAGE;
   }
 
   /**

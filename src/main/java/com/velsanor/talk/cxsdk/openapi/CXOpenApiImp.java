@@ -11,6 +11,7 @@ import android.util.Log;
 import com.velsanor.talk.cxsdk.app.AppTool;
 import com.velsanor.talk.cxsdk.auth.AppAuthorizerImpl;
 import com.velsanor.talk.cxsdk.callback.RegisterAppCallBack;
+import com.velsanor.talk.cxsdk.constants.CXErrCode;
 import com.velsanor.talk.cxsdk.dispatch.RequestDispatcher;
 import com.velsanor.talk.cxsdk.dispatch.ResponseHandler;
 import com.velsanor.talk.cxsdk.http.HttpAppClient;
@@ -56,7 +57,7 @@ public final class CXOpenApiImp
             Log.e(TAG, "registerApp fail, context must not null");
 
             if (aCallBack != null) {
-                aCallBack.onFail(544, "\"context\"参数错误");
+                aCallBack.onFail(CXErrCode.CODE_PARAMETER_ERROR, "\"context\"参数错误");
             }
 
             return;
@@ -66,7 +67,7 @@ public final class CXOpenApiImp
             Log.e(TAG, "registerApp fail, appId must not null");
 
             if (aCallBack != null) {
-                aCallBack.onFail(544, "\"appId\"参数错误");
+                aCallBack.onFail(CXErrCode.CODE_PARAMETER_ERROR, "\"appId\"参数错误");
             }
 
             return;
@@ -76,7 +77,7 @@ public final class CXOpenApiImp
             Log.e(TAG, "registerApp fail, appSecret must not null");
 
             if (aCallBack != null) {
-                aCallBack.onFail(544, "\"appSecret\"参数错误");
+                aCallBack.onFail(CXErrCode.CODE_PARAMETER_ERROR, "\"appSecret\"参数错误");
             }
 
             return;
@@ -88,7 +89,7 @@ public final class CXOpenApiImp
             Log.e(TAG, "registerApp fail, appId length mismatching");
 
             if (aCallBack != null) {
-                aCallBack.onFail(544, "\"appId\"参数错误");
+                aCallBack.onFail(CXErrCode.CODE_PARAMETER_ERROR, "\"appId\"参数错误");
             }
 
             return;
@@ -98,7 +99,7 @@ public final class CXOpenApiImp
             Log.e(TAG, "registerApp fail, appSecret length mismatching");
 
             if (aCallBack != null) {
-                aCallBack.onFail(544, "\"appSecret\"参数错误");
+                aCallBack.onFail(CXErrCode.CODE_PARAMETER_ERROR, "\"appSecret\"参数错误");
             }
 
             return;
@@ -109,7 +110,7 @@ public final class CXOpenApiImp
             Log.e(TAG, "registerApp fail, mirava app not installed");
 
             if (aCallBack != null) {
-                aCallBack.onFail(244, "未安装MiravaAPP");
+                aCallBack.onFail(CXErrCode.CODE_APPNOTINSTALLED_ERROR, "未安装MiravaAPP");
             }
 
             return;
@@ -119,7 +120,7 @@ public final class CXOpenApiImp
             Log.e(TAG, "registerApp fail, mirava app signature check failed");
 
             if (aCallBack != null) {
-                aCallBack.onFail(344, "MiravaAPP签名校验失败");
+                aCallBack.onFail(CXErrCode.CODE_APPSIGNATURE_ERROR, "MiravaAPP签名校验失败");
             }
 
             return;
@@ -163,8 +164,7 @@ public final class CXOpenApiImp
         boolean result = false;
         try
         {
-            // 64 = PackageManager.GET_SIGNATURES
-            PackageInfo info = this.mContext.getPackageManager().getPackageInfo("com.velsanor.talk", 64);
+            PackageInfo info = this.mContext.getPackageManager().getPackageInfo("com.velsanor.talk", PackageManager.GET_SIGNATURES);
 
             if (null != info)
             {
