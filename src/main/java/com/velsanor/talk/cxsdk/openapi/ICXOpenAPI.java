@@ -11,7 +11,7 @@ import com.velsanor.talk.cxsdk.modelbase.BaseCXReq;
  */
 public abstract interface ICXOpenAPI
 {
-    public abstract void registerApp(RegisterAppCallBack paramRegisterAppCallBack);
+    public abstract void registerApp(RegisterAppCallBack aCallBack);
 
     public abstract void unregisterApp();
 
@@ -19,9 +19,9 @@ public abstract interface ICXOpenAPI
 
     public abstract boolean isCXAppSupportAPI();
 
-    public abstract boolean doReq(BaseCXReq paramBaseCXReq);
+    public abstract boolean doReq(BaseCXReq aReq);
 
-    public abstract boolean handleIntent(Intent paramIntent, ICXOpenAPIResponseHandler paramICXOpenAPIResponseHandler);
+    public abstract boolean handleIntent(Intent intent, ICXOpenAPIResponseHandler receiver);
 
     public abstract int getCXAppSupportAPI();
 

@@ -7,5 +7,5 @@ import com.velsanor.talk.cxsdk.modelbase.BaseCXRes;
  */
 public abstract interface ICXOpenAPIResponseHandler
 {
-    public abstract void onCXResp(BaseCXRes paramCXResp);
+    public abstract void onCXResp(BaseCXRes resp);
 }
