@@ -43,7 +43,7 @@ public final class AppTool {
             Log.i(TAG, "ignore examplechat app signature validation");
             return true;
         }
-        Signature[] mSignetures;
+        Signature[] signatures;
         try {
             if (context == null) {
                 Log.i(TAG, "context must not null");
@@ -51,15 +51,15 @@ public final class AppTool {
             }
             // Without GET_SIGNATURES the signatures field is not filled.
             // A package that is not installed yields false rather than an exception.
-            mSignetures = context.getPackageManager().getPackageInfo(targetPkg, PackageManager.GET_SIGNATURES).signatures;
+            signatures = context.getPackageManager().getPackageInfo(targetPkg, PackageManager.GET_SIGNATURES).signatures;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
-        int length = mSignetures.length;
+        int length = signatures.length;
 
         for (int i = 0; i < length; i++) {
             // Lowercased so the match does not depend on hex letter case.
-            String currentSignature = mSignetures[i].toCharsString().toLowerCase();
+            String currentSignature = signatures[i].toCharsString().toLowerCase();
             Log.i(TAG, "check signature:" + currentSignature);
 
             // One matching signature among several is enough. An empty array falls through to
@@ -77,16 +77,14 @@ public final class AppTool {
     /**
      * Same match rule as verifyAppSignature, applied to an array already fetched by the caller.
      */
-    private  static boolean verifySignatures(Signature[] Signetures, boolean needCheck){
+    private  static boolean verifySignatures(Signature[] signatures, boolean needCheck){
         if (!needCheck) {
             Log.i(TAG, "ignore examplechat app signature validation");
             return true;
         }
-        Signature[] tmpSignetures;
-
-        int length = (tmpSignetures = Signetures).length;
+        int length = signatures.length;
         for (int i = 0; i < length; i++) {
-            String currentSignature = tmpSignetures[i].toCharsString().toLowerCase();
+            String currentSignature = signatures[i].toCharsString().toLowerCase();
             Log.i(TAG, "check signature:" + currentSignature);
 
             if (!TextUtils.equals(currentSignature, expectedSignatureHex)) {
@@ -111,11 +109,11 @@ public final class AppTool {
                 Log.e(TAG, "context must not null");
                 return null;
             }
-            Signature[] Signetures = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
-            md5s = new String[Signetures.length];
+            Signature[] signatures = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+            md5s = new String[signatures.length];
             int i = 0;
-            while (i < Signetures.length) {
-                byte[] signature = Signetures[i].toByteArray();
+            while (i < signatures.length) {
+                byte[] signature = signatures[i].toByteArray();
                 try {
                     MessageDigest md = MessageDigest.getInstance("MD5");
                     md.update(signature);
@@ -149,7 +147,7 @@ public final class AppTool {
     }
 
     public static boolean isVersionSupported(Context context, String targetPkg) {
-        Boolean valid = Boolean.valueOf(false);
+        boolean valid = false;
         try {
             if (context == null) {
                 Log.e(TAG, "context must not null");
@@ -158,12 +156,12 @@ public final class AppTool {
                 // package gives false.
                 int curVersionCode = context.getPackageManager().getPackageInfo(targetPkg, PackageManager.GET_SIGNATURES).versionCode;
                 if (curVersionCode >= 120) {
-                    valid = Boolean.valueOf(true);
+                    valid = true;
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
         }
-        return valid.booleanValue();
+        return valid;
     }
 
     /**
@@ -189,9 +187,9 @@ public final class AppTool {
             if (mPermissionList.size() == 0) {
                 return true;
             }
-            String[] needPmssions = new String[mPermissionList.size()];
-            mPermissionList.toArray(needPmssions);
-            ((Activity) context).requestPermissions(needPmssions, 36865);
+            String[] needPermissions = new String[mPermissionList.size()];
+            mPermissionList.toArray(needPermissions);
+            ((Activity) context).requestPermissions(needPermissions, 36865);
             return false;
         }
     }

@@ -52,8 +52,8 @@ final class AuthResponseHandler implements BaseHttpResponse {
                                 msg = jsonObject.has("msg") ? jsonObject.getString("msg") : "";
                                 JSONObject data = jsonObject.has("resultData") ? jsonObject.getJSONObject("resultData") : null;
                                 if (!TextUtils.isEmpty(code)) {
-                                    int ccode = Integer.parseInt(code);
-                                    if (ccode == CXErrCode.RES_CODE_SUCCESS) {
+                                    int resCode = Integer.parseInt(code);
+                                    if (resCode == CXErrCode.RES_CODE_SUCCESS) {
                                         if (data != null) {
                                             // Success needs all four fields present and non-empty;
                                             // anything less is CODE_DATA_ERROR.
@@ -87,7 +87,7 @@ final class AuthResponseHandler implements BaseHttpResponse {
                                     } else {
                                         // A server error passes its own code through, with the
                                         // server message or UNKNOW.
-                                        authorizer.notifyFail(callback, ccode, !TextUtils.isEmpty(msg) ? msg : CXErrCode.UNKNOW);
+                                        authorizer.notifyFail(callback, resCode, !TextUtils.isEmpty(msg) ? msg : CXErrCode.UNKNOW);
                                     }
                                 } else {
                                     authorizer.notifyFail(callback, CXErrCode.CODE_DATA_ERROR, CXErrCode.DATA_ERROR);

@@ -38,7 +38,6 @@ public final class ResponseHandler {
      * 响应处理, 回调客户端
      */
     public final boolean handleResponse(Context context, String appID, CXAppRes response, Intent data, ICXOpenAPIResponseHandler callback) {
-        boolean result = false;
         BaseCXRes cxRes = response;
         // Only authorize responses are rebuilt. Picture, webpage and unknown actions reach the
         // callback unchanged.
@@ -54,8 +53,7 @@ public final class ResponseHandler {
         //响应结果回调
         callback.onCXResp(cxRes);
         // Always reports the response as handled once the callback has returned.
-        result = true;
-        return result;
+        return true;
     }
 
     private static BaseCXRes parseAuthorizeResponse(Context context, String appID, CXAppRes response, Intent data) {

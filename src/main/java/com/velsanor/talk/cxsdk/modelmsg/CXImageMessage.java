@@ -42,11 +42,9 @@ public class CXImageMessage extends BaseCXReq implements Serializable
   {
     if (AppTool.requestStoragePermissions(context))
     {
-      try (FileInputStream FIS = new FileInputStream(path))
+      try (FileInputStream input = new FileInputStream(path))
       {
-        Bitmap b = BitmapFactory.decodeStream(FIS);
-
-        translate(b);
+        translate(BitmapFactory.decodeStream(input));
       }
       catch (Exception e)
       {
